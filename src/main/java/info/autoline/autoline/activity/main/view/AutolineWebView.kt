@@ -107,7 +107,7 @@ class AutolineWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 			}
 
 
-			protected fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+			override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
 				mUploadMessage = uploadMsg
 				val i = Intent(Intent.ACTION_GET_CONTENT)
 				i.addCategory(Intent.CATEGORY_OPENABLE)
@@ -173,7 +173,7 @@ class AutolineWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 		saveToFile()
 	}
 
-	fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
 		if (Build.VERSION.SDK_INT >= 21) {
 			if (requestCode == REQUEST_SELECT_FILE) {
 				if (uploadMessage != null) {
@@ -203,13 +203,13 @@ class AutolineWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 
 	@JavascriptInterface
 	fun getPushID(): String {
-		return Preferences.getInstance(context).firebaseRegistrationToken ?: ""
+		return Preferences.getInstance(context).getFirebaseRegistrationToken() ?: ""
 	}
 
 	@JavascriptInterface
 	@Throws(JSONException::class)
 	fun fireFirebaseEvent(eventName: String, args: String?) {
-		listener?.logEvent(eventName, if (args != null && args != "") toBundle(JSONObject(args)) else Bundle())
+		listener?.logEvent(eventName, if (args != null && args != "") JSONObject(args).toBundle() else Bundle())
 	}
 
 	fun genInitialPageURL(): String {
