@@ -12,10 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * Starts the app in Robolectric (not a test; the plain test command skips it):
- * mvn -q test -Dtest=Start
- */
+/** Starts the app in Robolectric: mvn -q test -Dtest=Start (not a test; the plain test command skips it). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
