@@ -142,10 +142,9 @@ class MainActivityTest {
     }
 }
 
-/** The Preferences singleton of this test's app, in place of the one an earlier test's app left. */
-fun freshPreferences(): Preferences {
+/** Drops the Preferences singleton that an earlier test's app left, so this test's app gets its own. */
+fun freshPreferences() {
     Preferences::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-    return Preferences.getInstance(RuntimeEnvironment.getApplication())
 }
 
 fun startMain(intent: Intent? = null): ActivityController<MainActivity> =

@@ -16,6 +16,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.sun.net.httpserver.HttpServer
 import info.autoline.autoline.activity.main.MainActivity
+import info.autoline.autoline.singleton.Preferences
 import info.autoline.autoline.utils.ForciblyCachedJsonRequest
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
@@ -51,7 +52,7 @@ class NavigationTest {
         // While no domains are known every link loads in the view
         open("https://other.example/a")
         assertEquals("https://other.example/a", shadowOf(webView).lastLoadedUrl)
-        assertEquals("https://other.example", freshPreferences().getLastHost())
+        assertEquals("https://other.example", Preferences.getInstance(app).getLastHost())
 
         webView.knownDomains.add("app-portal.example")
         open("https://app-portal.example/trucks")
@@ -116,7 +117,7 @@ class NavigationTest {
             exchange.responseBody.use { it.write(body) }
         }
         portal.start()
-        freshPreferences().saveLastHost("http://127.0.0.1:${portal.address.port}")
+        Preferences.getInstance(app).saveLastHost("http://127.0.0.1:${portal.address.port}")
 
         assertEquals(listOf("app-portal.example", "img.example"), awaitKnownDomains())
         assertEquals(listOf("autoline-android"), agents)

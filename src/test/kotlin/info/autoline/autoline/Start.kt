@@ -3,6 +3,7 @@ package info.autoline.autoline
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.webkit.WebView
 import info.autoline.autoline.activity.main.MainActivity
 import java.io.File
 import org.junit.Test
@@ -20,8 +21,8 @@ class Start {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = activity.findViewById<View>(R.id.webView)
-        println("Web view asked to load: " + shadowOf(webView as android.webkit.WebView).lastLoadedUrl)
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        println("Web view asked to load: " + shadowOf(webView).lastLoadedUrl)
         println("Loader shows: " + (activity.findViewById<View>(R.id.loaderView).visibility == View.VISIBLE))
 
         val window = activity.window.decorView
