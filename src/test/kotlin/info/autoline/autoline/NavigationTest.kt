@@ -131,7 +131,9 @@ class NavigationTest {
         val parse = request.javaClass.getDeclaredMethod("parseNetworkResponse", NetworkResponse::class.java).apply { isAccessible = true }
         fun parsed(body: String) = parse.invoke(request, NetworkResponse(body.toByteArray(), mapOf("Cache-Control" to "no-store"))) as Response<*>
 
-        assertTrue(parsed("{}").cacheEntry!!.ttl - System.currentTimeMillis() in 59_000..60_000)
+        val entry = parsed("{}").cacheEntry!!
+        assertTrue(entry.ttl - System.currentTimeMillis() in 59_000..60_000)
+        assertFalse(entry.refreshNeeded())
         val failed = parsed("<html>")
         assertFalse(failed.isSuccess)
         assertNull(failed.cacheEntry)

@@ -27,13 +27,15 @@ class ForciblyCachedJsonRequest(
 
         // Keep the response cached for cacheTimeMillis regardless of the server's cache headers
         val currTime = System.currentTimeMillis()
-        // Builds an entry when the server headers yielded none, so every success is cached.
+        // Builds an entry when the server headers yielded none, so every success is cached; it stays
+        // fresh for cacheTimeMillis, so hits are not refreshed from the network.
         val cacheEntry = parsed.cacheEntry ?: Cache.Entry().apply {
             data = response?.data
             responseHeaders = response?.headers
+            softTtl = currTime + cacheTimeMillis
         }
 
-        // Soft TTL is left as parsed, while the hard TTL is forced, e.g. now plus 60000 for a
+        // A parsed soft TTL is left as it is, while the hard TTL is forced, e.g. now plus 60000 for a
         // one-minute cache.
         cacheEntry.ttl = currTime + cacheTimeMillis
 

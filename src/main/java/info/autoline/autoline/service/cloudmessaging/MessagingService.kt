@@ -1,9 +1,7 @@
 package info.autoline.autoline.service.cloudmessaging
 
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -44,12 +42,7 @@ class MessagingService : FirebaseMessagingService() {
             .setContentIntent(notificationPendingIntent)
             .setAutoCancel(true)
             .setDefaults(NotificationCompat.DEFAULT_ALL)
-            .setPriority(
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                    NotificationManager.IMPORTANCE_HIGH
-                else
-                    NotificationCompat.PRIORITY_HIGH
-            )
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
 
 

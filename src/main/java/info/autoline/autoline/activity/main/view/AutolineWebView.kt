@@ -237,6 +237,7 @@ class AutolineWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 			p.writeLong(Date().time)
 
 			fos.write(p.marshall())
+			p.recycle()
 			fos.close()
 
 			context.getSharedPreferences(ADDITIONAL_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE)
@@ -280,6 +281,7 @@ class AutolineWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 
 			val saveTime = Calendar.getInstance()
 			saveTime.timeInMillis = p.readLong()
+			p.recycle()
 
 			val modificationTime: Calendar = Calendar.getInstance()
 			saveTime.add(Calendar.HOUR, 1)
