@@ -174,7 +174,7 @@ class AutolineWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (requestCode == REQUEST_SELECT_FILE) {
 				if (uploadMessage != null) {
 					uploadMessage!!.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent))
