@@ -32,8 +32,8 @@ class MessagingService : FirebaseMessagingService() {
 
         // Data payload wins over the notification block; either may be absent, giving a null title
         // or body.
-        val title = remoteMessage.data?.get("title") ?: remoteMessage.notification?.title
-        val body = remoteMessage.data?.get("body") ?: remoteMessage.notification?.body
+        val title = remoteMessage.data.get("title") ?: remoteMessage.notification?.title
+        val body = remoteMessage.data.get("body") ?: remoteMessage.notification?.body
 
         val notification = NotificationCompat.Builder(this, AutolineApp.MAIN_NOTIFICATIONS_CHANNEL_ID)
             .setContentTitle(title)

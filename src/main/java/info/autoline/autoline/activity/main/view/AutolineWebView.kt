@@ -214,8 +214,7 @@ class AutolineWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 
 	fun genInitialPageURL(): String {
 		val locale = resources.configuration.locale.language
-		val url = String.format("https://app-portal.example/determineApplicationLocale?lang=%s", locale)
-		return url
+		return String.format("https://app-portal.example/determineApplicationLocale?lang=%s", locale)
 	}
 
 	fun saveToFile() {
@@ -316,7 +315,7 @@ class AutolineWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 			openInBrowser(url)
 			return
 		}
-		this.findViewById<AutolineWebView>(R.id.webView).loadUrl(url)
+		loadUrl(url)
 	}
 
 	interface Listener {
