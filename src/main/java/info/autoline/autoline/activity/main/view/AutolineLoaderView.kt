@@ -46,14 +46,14 @@ class AutolineLoaderView : View {
 	override fun onDraw(c: Canvas) {
 		super.onDraw(c)
 
-		var dt = System.currentTimeMillis()
-		var dtTime = dt - lastTime
+		var now = System.currentTimeMillis()
+		var dtTime = now - lastTime
 		animatioTime += dtTime.toFloat()
 		if (animatioTime > animationCyclePeriod) {
 			animatioTime %= animationCyclePeriod.toFloat()
 		}
 
-		lastTime = dt
+		lastTime = now
 
 		val distance = (width - holoRadius * 2) / (circles.size - 1)
 		var i = 0
